@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Appends one timestamped HTML fragment to LogList. It is called from the main thread and from
-     * both worker threads, and the log only grows. "hh" is a 12-hour clock with no AM/PM marker.
-     * Colours other than the three listed get an empty colour attribute.
+     * both worker threads, so appends take turns and none is lost: the log only grows. "hh" is a
+     * 12-hour clock with no AM/PM marker. Colours other than the three listed get an empty colour attribute.
      */
-    public void ShowLog(String color, String functionName, String messg){
+    public synchronized void ShowLog(String color, String functionName, String messg){
         String HTMLColor="";
         if(color == "gray"){HTMLColor = "#707070";}
         if(color == "red"){HTMLColor = "#E50000";}
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
                                         message = sendHandler.obtainMessage(i+1);
                                         message.obj = new String [] { filesSendServer.get(i) , "successfully"};
                                         sendHandler.sendMessage(message);
-                                        ShowLog("green", "Send", "Error IOException: " );
+                                        ShowLog("green", "Send", "the checksum matches" );
 
                                     } else {
                                         Log.d("SendServer", "the checksum does not match");
