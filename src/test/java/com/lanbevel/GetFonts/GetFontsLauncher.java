@@ -77,7 +77,7 @@ public class GetFontsLauncher {
         System.out.println(screen);
     }
 
-    private static String text(View view) {
+    static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.lanbevel.GetFonts;
 
 import static com.lanbevel.GetFonts.GetFontsLauncher.openAndWait;
+import static com.lanbevel.GetFonts.GetFontsLauncher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,10 +101,6 @@ public class MainActivityTest {
             }
         }
         throw new AssertionError("no row for " + font);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     @Test
