@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity {
 
     String LogList = "";
     /**
-     * countLog counts idle timer ticks. LogListLength is the log length at the last refresh and
-     * starts at 0, so the first tick always refreshes.
+     * countLog counts idle timer ticks. LogListLength is the log length at the last refresh, that
+     * refresh's own entry included, and starts at 0, so the first tick always refreshes.
      */
     int countLog = 0, LogListLength = LogList.length(), totalWaitingLog = 60000, timeLogUpdate = 2000;
     String FileName = "/myFile1.zip";
@@ -128,7 +128,13 @@ public class MainActivity extends AppCompatActivity {
                         stream.write( LogList.getBytes() );
                         stream.close();
 
-                        ShowLog("green", "showLog", "Updated the log file" );
+                        // The refresh's own entry is counted as seen, so it is shown with the next
+                        // change and does not keep the timer going by itself.
+                        synchronized (MainActivity.this) {
+                            int before = LogList.length();
+                            ShowLog("green", "showLog", "Updated the log file" );
+                            LogListLength += LogList.length() - before;
+                        }
 
                         // Registers log.html with the media scanner so other apps can see the
                         // file. The callback only logs the scanned path and uri.
@@ -145,7 +151,11 @@ public class MainActivity extends AppCompatActivity {
                         StringWriter sw = new StringWriter();
                         PrintWriter pw = new PrintWriter(sw);
                         e.printStackTrace(pw);
-                        ShowLog("red", "showLog", "Error IOException: "+sw.toString() );
+                        synchronized (MainActivity.this) {
+                            int before = LogList.length();
+                            ShowLog("red", "showLog", "Error IOException: "+sw.toString() );
+                            LogListLength += LogList.length() - before;
+                        }
 
                         Log.i("FileLog", "Error during file saving");
                     }
@@ -193,6 +203,7 @@ public class MainActivity extends AppCompatActivity {
                     while ((nread = fis.read(dataBytes)) != -1) {
                         md.update(dataBytes, 0, nread);
                     };
+                    fis.close();
 
                     byte[] mdbytes = md.digest();
                     StringBuffer sb = new StringBuffer("");
@@ -297,11 +308,11 @@ public class MainActivity extends AppCompatActivity {
 
                     String[] _files = zipSources;
                     String _zipFile = folderPath + FileName;
-                    try {
+                    // The archive is closed even when a font can't be read.
+                    try (FileOutputStream dest = new FileOutputStream(_zipFile);
+                         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                                dest))) {
                         BufferedInputStream origin = null;
-                        FileOutputStream dest = new FileOutputStream(_zipFile);
-                        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                                dest));
                         byte data[] = new byte[BUFFER];
 
                         Log.v("Compress", "obtainMessage");
@@ -576,6 +587,7 @@ public class MainActivity extends AppCompatActivity {
                     byte[] bytes = new byte[(int) file.length()+100];
                     FileInputStream fis = new FileInputStream(file);
                     int readBytesCount = fis.read(bytes);
+                    fis.close();
                     base64 = Base64.encodeToString(bytes, 0, readBytesCount,Base64.DEFAULT);
                 } catch(IOException e) {
                     Log.d("base64", "base64 create error");

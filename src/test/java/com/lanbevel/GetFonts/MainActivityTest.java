@@ -158,6 +158,19 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.timeLogUpdate));
         assertTrue(text(activity.findViewById(R.id.technicalLog)).contains("Test: one more entry"));
         assertTrue(new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8).contains("one more entry"));
+
+        // The refresh's own entry, "Updated the log file" or the error of a write that fails, is no
+        // change: later ticks leave the log as it is.
+        String settled = activity.LogList;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.timeLogUpdate * 3));
+        assertEquals(settled, activity.LogList);
+        assertTrue(logFile.delete() && logFile.mkdir());
+        activity.ShowLog("green", "Test", "an entry that can't be written");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.timeLogUpdate));
+        settled = activity.LogList;
+        assertTrue(settled.contains("Error IOException"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.timeLogUpdate * 3));
+        assertEquals(settled, activity.LogList);
     }
 
     @Test
