@@ -168,7 +168,7 @@ public class MainActivityTest {
         activity.ShowLog("green", "Test", "an entry that can't be written");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.timeLogUpdate));
         settled = activity.LogList;
-        assertTrue(settled.contains("Error IOException"));
+        assertTrue(settled.contains("showLog: </font><font size='6' COLOR='#E50000'>Error IOException"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.timeLogUpdate * 3));
         assertEquals(settled, activity.LogList);
     }
