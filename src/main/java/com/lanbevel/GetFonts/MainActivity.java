@@ -279,8 +279,7 @@ public class MainActivity extends AppCompatActivity {
             File fileResult = new File(folderPath+FileName);
             // Removes an archive left by an earlier run. The result is only logged, and a missing
             // file is not an error.
-            boolean result = fileResult.delete();
-            if(result)
+            if(fileResult.delete())
             {
                 Log.i(TAG, "true");
             }
@@ -299,17 +298,15 @@ public class MainActivity extends AppCompatActivity {
                     public void handleMessage(Message msg) {   // Этот метод будет выполняться в главном потоке (вывод прогресса архивирования)
                         TextView archivingProgress = findViewById(R.id.archivingProgress);
                         // msg.what is the zero-based file index, so index 0 is shown as "1/N".
-                        archivingProgress.setText("Archiving progress: "+String.valueOf(msg.what+1) + "/" +arrLength);
+                        archivingProgress.setText("Archiving progress: "+(msg.what+1) + "/" +arrLength);
                     }
                 };
 
                 public void run() {
                     ShowLog("green", "Zip", "Starting font archiving" );
 
-                    String[] _files = zipSources;
-                    String _zipFile = folderPath + FileName;
                     // The archive is closed even when a font can't be read.
-                    try (FileOutputStream dest = new FileOutputStream(_zipFile);
+                    try (FileOutputStream dest = new FileOutputStream(folderPath + FileName);
                          ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                                 dest))) {
                         BufferedInputStream origin = null;
@@ -317,19 +314,19 @@ public class MainActivity extends AppCompatActivity {
 
                         Log.v("Compress", "obtainMessage");
 
-                        for(int i = 0; i < _files.length; i++) {
-                            ShowLog("gray", "Zip", "Adding: "+_files[i] );
+                        for(int i = 0; i < zipSources.length; i++) {
+                            ShowLog("gray", "Zip", "Adding: "+zipSources[i] );
 
                             // Progress is posted before the file is written, so "N/N" appears
                             // while the last font is still being added.
                             myHandler.sendMessage(myHandler.obtainMessage(i));
 
-                            FileInputStream fi = new FileInputStream(_files[i]);
+                            FileInputStream fi = new FileInputStream(zipSources[i]);
                             origin = new BufferedInputStream(fi, BUFFER);
 
                             // Entries are stored flat under the file name after the last slash.
                             // All sources come from one directory, so the names don't collide.
-                            ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+                            ZipEntry entry = new ZipEntry(zipSources[i].substring(zipSources[i].lastIndexOf("/") + 1));
                             out.putNextEntry(entry);
                             int count;
 
@@ -354,8 +351,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.i(TAG, "The path to the final file: "+folderPath + FileName );
 
                     File file_zip = new File(folderPath + FileName);
-                    boolean exists = file_zip.exists();
-                    if (exists) {
+                    if (file_zip.exists()) {
                         ShowLog("green", "Zip", "The file was created successfully" );
                         Log.i(TAG, "The file was created successfully");
                         MediaScannerConnection.scanFile(getApplicationContext(),
@@ -410,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
                 TextView sendingProgress = findViewById(R.id.sendingProgress);
                 // msg.what is the number of uploads finished so far (i + 1), or 0 for the start
                 // message.
-                sendingProgress.setText("Sending progress: "+String.valueOf(msg.what) + "/" +filesSendServer.size());
+                sendingProgress.setText("Sending progress: "+msg.what + "/" +filesSendServer.size());
 
             }
         };
@@ -423,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
 
                 for(int counter=0; counter<p.PresentId.size(); counter++) {
 
-                    TextView nameId = (TextView) findViewById(p.PresentId.get(counter));
+                    TextView nameId = findViewById(p.PresentId.get(counter));
 
                     if (msg.what == 1) {
                         nameId.setText("true");
@@ -577,8 +573,7 @@ public class MainActivity extends AppCompatActivity {
                 String base64="";
 
                 try{
-                    String path = p.path;
-                    File file = new File(path);
+                    File file = new File(p.path);
 
 
                     // The buffer is the file length plus 100 bytes. A single read fills it, and
@@ -609,15 +604,10 @@ public class MainActivity extends AppCompatActivity {
 
 
                     if(base64 != ""){
-                        String _path = p.path;
-                        File _file = new File(_path);
-                        ShowLog("gray", "Send", "File to send: "+_file.getName() );
+                        ShowLog("gray", "Send", "File to send: "+new File(p.path).getName() );
 
-                        String url = DOMAIN+"/fonts/upload";
-                        // This local URL shadows the map field obj inside this block. The hash
-                        // lookups use filesSendServer, so they are unaffected.
-                        URL obj = new URL(url);
-                        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                        URL urlObj = new URL(DOMAIN+"/fonts/upload");
+                        HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
 
                         con.setRequestMethod("POST");
                         con.setRequestProperty("User-Agent", USER_AGENT);
