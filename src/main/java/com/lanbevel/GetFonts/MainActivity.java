@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     int arrLength;
     boolean backGroundCheck = true;
 
-    TableLayout ll;
+    TableLayout tableLayout;
     ArrayList<String> filesSendServer = new ArrayList<>();
 
     String
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         handlerLog.post(runnableLog);
 
 
-        ll = findViewById(R.id.tl);
+        tableLayout = findViewById(R.id.tl);
 
         File myFolder = new File("/system/fonts");
         File[] files = myFolder.listFiles();
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
                     if (!obj.containsKey(sb.toString())){obj.put(sb.toString(), h );}
 
-                    ll.addView(row);
+                    tableLayout.addView(row);
                 }catch (Exception e){
                     StringWriter sw = new StringWriter();
                     PrintWriter pw = new PrintWriter(sw);
@@ -396,8 +396,8 @@ public class MainActivity extends AppCompatActivity {
                 if(obj.containsKey(data[0])) {
                     Obj p = obj.get(data[0]);
                     for (int counter = 0; counter < p.SentId.size(); counter++) {
-                        TextView SentId = findViewById(p.SentId.get(counter));
-                        SentId.setText(data[1]);
+                        TextView sentView = findViewById(p.SentId.get(counter));
+                        sentView.setText(data[1]);
                     }
                 }
 
@@ -419,12 +419,12 @@ public class MainActivity extends AppCompatActivity {
 
                 for(int counter=0; counter<p.PresentId.size(); counter++) {
 
-                    TextView nameId = findViewById(p.PresentId.get(counter));
+                    TextView presentView = findViewById(p.PresentId.get(counter));
 
                     if (msg.what == 1) {
-                        nameId.setText("true");
+                        presentView.setText("true");
                     } else {
-                        nameId.setText("false");
+                        presentView.setText("false");
                     }
                 };
             }
@@ -713,23 +713,23 @@ public class MainActivity extends AppCompatActivity {
         boolean checked = ((CheckBox) v).isChecked();
 
         if(v.getId() == R.id.checkBoxFontName){
-            if (checked){ll.setColumnCollapsed(0, false);}
-            else{ll.setColumnCollapsed(0, true);}
+            if (checked){tableLayout.setColumnCollapsed(0, false);}
+            else{tableLayout.setColumnCollapsed(0, true);}
         }
 
         if(v.getId() == R.id.checkBoxFontHash){
-            if (checked){ll.setColumnCollapsed(1, false);}
-            else{ll.setColumnCollapsed(1, true);}
+            if (checked){tableLayout.setColumnCollapsed(1, false);}
+            else{tableLayout.setColumnCollapsed(1, true);}
         }
 
         if(v.getId() == R.id.checkBoxPresent){
-            if (checked){ll.setColumnCollapsed(2, false);}
-            else{ll.setColumnCollapsed(2, true);}
+            if (checked){tableLayout.setColumnCollapsed(2, false);}
+            else{tableLayout.setColumnCollapsed(2, true);}
         }
 
         if(v.getId() == R.id.checkBoxSent){
-            if (checked){ll.setColumnCollapsed(3, false);}
-            else{ll.setColumnCollapsed(3, true);}
+            if (checked){tableLayout.setColumnCollapsed(3, false);}
+            else{tableLayout.setColumnCollapsed(3, true);}
         }
 
         if(v.getId() == R.id.checkBoxTechnicalLog){

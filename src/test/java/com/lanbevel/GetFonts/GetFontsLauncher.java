@@ -61,8 +61,8 @@ public class GetFontsLauncher {
         }
         screen.append(text(activity.findViewById(R.id.archivingProgress))).append('\n')
                 .append(text(activity.findViewById(R.id.sendingProgress))).append("\n\n");
-        for (int r = 0; r < activity.ll.getChildCount(); r++) {
-            TableRow row = (TableRow) activity.ll.getChildAt(r);
+        for (int r = 0; r < activity.tableLayout.getChildCount(); r++) {
+            TableRow row = (TableRow) activity.tableLayout.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
                 screen.append(text(row.getChildAt(c)).trim()).append(c < 3 ? " | " : "\n");
             }

@@ -94,8 +94,8 @@ public class MainActivityTest {
 
     /** The four cells of the row whose first cell names the font. */
     private static String[] row(MainActivity activity, String font) {
-        for (int r = 0; r < activity.ll.getChildCount(); r++) {
-            TableRow row = (TableRow) activity.ll.getChildAt(r);
+        for (int r = 0; r < activity.tableLayout.getChildCount(); r++) {
+            TableRow row = (TableRow) activity.tableLayout.getChildAt(r);
             if (text(row.getChildAt(0)).equals(font + " ")) {
                 return new String[]{text(row.getChildAt(0)), text(row.getChildAt(1)), text(row.getChildAt(2)), text(row.getChildAt(3))};
             }
@@ -112,7 +112,7 @@ public class MainActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.technicalLog).getVisibility());
         assertTrue(activity.findViewById(R.id.copyClipboard).isClickable());
-        assertEquals(3, activity.ll.getChildCount());
+        assertEquals(3, activity.tableLayout.getChildCount());
     }
 
     @Test
@@ -129,8 +129,8 @@ public class MainActivityTest {
         assertEquals(2, activity.obj.size());
         assertEquals(2, activity.obj.get(alpha).PresentId.size());
         assertEquals(1, activity.obj.get(beta).SentId.size());
-        assertEquals(0xffffffff, ((ColorDrawable) activity.ll.getChildAt(0).getBackground()).getColor());
-        assertEquals(null, activity.ll.getChildAt(1).getBackground());
+        assertEquals(0xffffffff, ((ColorDrawable) activity.tableLayout.getChildAt(0).getBackground()).getColor());
+        assertEquals(null, activity.tableLayout.getChildAt(1).getBackground());
         assertTrue(activity.LogList.contains("Fonts found: 3"));
         assertTrue(activity.LogList.contains("b.ttf : " + beta));
     }
@@ -139,7 +139,7 @@ public class MainActivityTest {
     public void aFolderThatCannotBeListedGivesNoRows() throws Exception {
         deleteFonts();
         MainActivity activity = openAndWait();
-        assertEquals(0, activity.ll.getChildCount());
+        assertEquals(0, activity.tableLayout.getChildCount());
         assertTrue(activity.LogList.contains("Error onCreate"));
     }
 
@@ -268,9 +268,9 @@ public class MainActivityTest {
         for (int column = 0; column < boxes.length; column++) {
             View box = activity.findViewById(boxes[column]);
             box.performClick();
-            assertTrue(activity.ll.isColumnCollapsed(column));
+            assertTrue(activity.tableLayout.isColumnCollapsed(column));
             box.performClick();
-            assertFalse(activity.ll.isColumnCollapsed(column));
+            assertFalse(activity.tableLayout.isColumnCollapsed(column));
         }
         View log = activity.findViewById(R.id.technicalLog);
         activity.findViewById(R.id.checkBoxTechnicalLog).performClick();
